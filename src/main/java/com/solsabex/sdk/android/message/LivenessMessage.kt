@@ -1,0 +1,81 @@
+package com.solsabex.sdk.android.message
+
+import android.app.Activity
+import android.app.Application
+import android.os.Bundle
+import android.text.TextUtils
+import com.solsabex.sdk.android.AnalyticsBuilder
+import com.solsabex.sdk.android.Tracker
+import com.solsabex.sdk.android.common.HttpHelper
+import org.json.JSONObject
+
+class LivenessMessage(tracker: Tracker) : MessageBase(tracker) {
+
+    private val action: String = "liveness"
+
+    private var isShown = Int.MAX_VALUE
+
+    private var toBackgroundTime = Long.MAX_VALUE
+
+    override fun toJson(): JSONObject {
+        val result = super.toJson()
+        result.put("action", action)
+        return result
+    }
+
+    override fun run() {
+        this.lifecycleControl()
+        while (true) {
+            Thread.sleep(120000)
+            if (System.currentTimeMillis() - this.toBackgroundTime > 3600000) {
+                tracker.analytics.clearSessionId()
+            } else {
+                if (TextUtils.isEmpty(tracker.analytics.sessionId)) {
+                    tracker.analytics.genSessionId()
+                    tracker.appStart()
+                } else {
+                    this.retry()
+                    val helper: HttpHelper = http
+                    helper.post(AnalyticsBuilder.apiUrl, this.toJson().toString())
+                }
+            }
+        }
+    }
+
+    private fun lifecycleControl() {
+        val callback1 = object: Application.ActivityLifecycleCallbacks {
+            override fun onActivityPaused(activity: Activity) {}
+
+            override fun onActivityStarted(activity: Activity) {
+                if (isShown == Int.MAX_VALUE) {
+                    isShown = 0
+                } else {
+                    isShown ++
+                }
+                if (isShown >= 0) {
+                    toBackgroundTime = Long.MAX_VALUE
+                }
+            }
+
+            override fun onActivityDestroyed(activity: Activity) {}
+
+            override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
+
+            override fun onActivityStopped(activity: Activity) {
+                if (isShown == Int.MAX_VALUE) {
+                    isShown = -1
+                } else {
+                    isShown --
+                }
+                if (isShown < 0) {
+                    toBackgroundTime = System.currentTimeMillis()
+                }
+            }
+
+            override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
+
+            override fun onActivityResumed(activity: Activity) {}
+        }
+        tracker.analytics.ac.application.registerActivityLifecycleCallbacks(callback1)
+    }
+}
