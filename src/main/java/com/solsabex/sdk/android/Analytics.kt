@@ -46,7 +46,7 @@ class Analytics(internal val ac: Activity) {
 
     internal fun getVersionName(): String {
         return try {
-            return ac.packageManager.getPackageInfo(getPackageName(), 0).versionName
+            return ac.packageManager.getPackageInfo(getPackageName(), 0).versionName ?: ""
         } catch (ex: Exception) {
             println(ex.message)
             ""
