@@ -2,8 +2,11 @@ package com.solsabex.sdk.android
 
 import android.content.ContentValues
 import com.solsabex.sdk.android.common.DBHelper
+import com.solsabex.sdk.android.message.LivenessMessage
 import com.solsabex.sdk.android.message.MessageBase
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import java.net.ServerSocket
@@ -20,7 +23,7 @@ class MessageStoreTest : SdkTest() {
     @Test
     fun unsentMessageIsStoredAndResent() {
         val retrier = MessageBase(buildOffline())
-        assertEquals("appStart", org.json.JSONObject(stored().single().first).getString("action"))
+        assertEquals("appStart", JSONObject(stored().single().first).getString("action"))
 
         retrier.retry()
         assertEquals(1, stored().single().second)
@@ -47,5 +50,21 @@ class MessageStoreTest : SdkTest() {
 
         awaitAction("liveness", 130000)
         assertEquals(listOf("appStart", "liveness"), messages().map { it.getString("action") })
+    }
+
+    @Test
+    fun sessionEndsAfterAnHourInTheBackground() {
+        val tracker = AnalyticsBuilder.build(activity, "app-key")
+        val first = awaitAction("appStart").getString("sessionId")
+        app.pause().stop()
+        val liveness = Thread.getAllStackTraces().keys.filterIsInstance<LivenessMessage>().single()
+        LivenessMessage::class.java.getDeclaredField("toBackgroundTime").apply { isAccessible = true }
+                .run { setLong(liveness, getLong(liveness) - 3600001) }
+
+        await(130000) { tracker.analytics.sessionId.isEmpty() }
+        app.start()
+        await(130000) { messages().size == 2 }
+        assertEquals("appStart", messages().last().getString("action"))
+        assertNotEquals(first, messages().last().getString("sessionId"))
     }
 }

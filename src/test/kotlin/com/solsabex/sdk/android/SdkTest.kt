@@ -11,6 +11,7 @@ import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 
 // The app of each test: a started Activity and AnalyticsBuilder.apiUrl at the stand-in back end.
 // AnalyticsBuilder keeps one Tracker and each liveness thread never ends; both are undone here after each test.
@@ -18,13 +19,15 @@ import org.robolectric.RobolectricTestRunner
 abstract class SdkTest {
 
     lateinit var server: TraceServer
+    lateinit var app: ActivityController<Activity>
     lateinit var activity: Activity
 
     @Before
     fun startApp() {
         server = TraceServer()
         AnalyticsBuilder.apiUrl = server.url
-        activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        app = Robolectric.buildActivity(Activity::class.java).setup()
+        activity = app.get()
     }
 
     @After
