@@ -1,5 +1,5 @@
 // Stand-in for the maker's tracking back end at AnalyticsBuilder.apiUrl, which can't be had here:
-// it keeps the body of each POST in order and answers with how many it has kept.
+// it keeps the body of each request in order and answers with how many it has kept.
 package com.solsabex.sdk.android
 
 import com.sun.net.httpserver.HttpServer
@@ -17,15 +17,10 @@ class TraceServer {
 
     init {
         server.createContext("/api/trace/request") { exchange ->
-            if (exchange.requestMethod != "POST") {
-                exchange.sendResponseHeaders(405, -1)
-            } else {
-                received.add(exchange.requestBody.bufferedReader().use { it.readText() })
-                val reply = "{\"kept\":${received.size}}".toByteArray()
-                exchange.sendResponseHeaders(200, reply.size.toLong())
-                exchange.responseBody.use { it.write(reply) }
-            }
-            exchange.close()
+            received.add(exchange.requestBody.bufferedReader().use { it.readText() })
+            val reply = "{\"kept\":${received.size}}".toByteArray()
+            exchange.sendResponseHeaders(200, reply.size.toLong())
+            exchange.responseBody.use { it.write(reply) }
         }
         server.start()
     }

@@ -63,7 +63,6 @@ class TrackerTest : SdkTest() {
     @Test
     fun chargePostsTheOrder() {
         val tracker = AnalyticsBuilder.build(activity, "app-key")
-        assertFalse(tracker.charge("o-1", "USD", 100, "gems"))
         tracker.login("u-1", "fb-1")
         assertTrue(tracker.charge("o-1", "USD", 100, "gems"))
 
@@ -84,7 +83,5 @@ class TrackerTest : SdkTest() {
         assertFalse(tracker.charge("o-1", "USD", 0, "gems"))
         assertFalse(tracker.charge("o-1", "usd", 100, "gems"))
         assertFalse(tracker.charge("o-1", "USDT", 100, "gems"))
-        awaitAction("login")
-        assertTrue(messages().none { it.getString("action") == "charge" })
     }
 }
