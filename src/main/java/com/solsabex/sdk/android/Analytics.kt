@@ -9,12 +9,13 @@ import com.solsabex.sdk.android.common.NetworkHelper
 import java.util.Locale
 import java.util.UUID
 
-class Analytics(internal val ac: Activity) {
+class Analytics(internal var ac: Activity) {
 
     internal var uuId: String = ""
     internal var sessionId: String = ""
     internal var userId: String = ""
     internal var platformUserId: String = ""
+    internal val dbHelper = DBHelper(context = ac.application, factory = null)
 
     init {
         setUUID()
@@ -117,8 +118,6 @@ class Analytics(internal val ac: Activity) {
 
     // Loads the stored device id, or creates and stores a new one.
     private fun setUUID() {
-        val dbHelper = DBHelper(context = ac.application, factory = null)
-
         val db = dbHelper.writableDatabase
 
         val table = "System"

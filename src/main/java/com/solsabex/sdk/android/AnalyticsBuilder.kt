@@ -28,6 +28,7 @@ class AnalyticsBuilder {
             if (tracker == null) {
                 tracker = Tracker(analytics = Analytics(ac = activity))
             }
+            tracker!!.analytics.ac = activity
             return tracker!!
         }
     }

@@ -1,5 +1,6 @@
 package com.solsabex.sdk.android
 
+import android.database.sqlite.SQLiteDebug
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
@@ -13,7 +14,9 @@ class TrackerTest : SdkTest() {
     fun buildPostsAppStartOnce() {
         assertThrows(RuntimeException::class.java) { AnalyticsBuilder.build(activity, "") }
         val tracker = AnalyticsBuilder.build(activity, "app-key")
-        assertSame(tracker, AnalyticsBuilder.build(activity, "app-key"))
+        app.recreate()
+        assertSame(tracker, AnalyticsBuilder.build(app.get(), "app-key"))
+        assertSame(app.get(), tracker.analytics.ac)
 
         val msg = awaitAction("appStart")
         for (key in listOf("packageName", "versionName", "versionCode", "width", "height", "densityDpi", "density",
@@ -45,6 +48,7 @@ class TrackerTest : SdkTest() {
         assertEquals("u-1", msg.getString("userId"))
         assertEquals("fb-1", msg.getString("platformUserId"))
         assertEquals(2, messages().size)
+        assertEquals(1, SQLiteDebug.getDatabaseInfo().dbStats.count { it.arePoolStats && it.dbName == activity.getDatabasePath("analytics.db").path })
     }
 
     @Test
