@@ -13,7 +13,7 @@ class LivenessMessage(tracker: Tracker) : MessageBase(tracker) {
 
     private val action: String = "liveness"
 
-    private var isShown = Int.MAX_VALUE
+    private var startedActivities = Int.MAX_VALUE
 
     private var toBackgroundTime = Long.MAX_VALUE
 
@@ -43,16 +43,16 @@ class LivenessMessage(tracker: Tracker) : MessageBase(tracker) {
     }
 
     private fun lifecycleControl() {
-        val callback1 = object: Application.ActivityLifecycleCallbacks {
+        val lifecycleCallbacks = object: Application.ActivityLifecycleCallbacks {
             override fun onActivityPaused(activity: Activity) {}
 
             override fun onActivityStarted(activity: Activity) {
-                if (isShown == Int.MAX_VALUE) {
-                    isShown = 0
+                if (startedActivities == Int.MAX_VALUE) {
+                    startedActivities = 0
                 } else {
-                    isShown ++
+                    startedActivities ++
                 }
-                if (isShown >= 0) {
+                if (startedActivities >= 0) {
                     toBackgroundTime = Long.MAX_VALUE
                 }
             }
@@ -62,12 +62,12 @@ class LivenessMessage(tracker: Tracker) : MessageBase(tracker) {
             override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
 
             override fun onActivityStopped(activity: Activity) {
-                if (isShown == Int.MAX_VALUE) {
-                    isShown = -1
+                if (startedActivities == Int.MAX_VALUE) {
+                    startedActivities = -1
                 } else {
-                    isShown --
+                    startedActivities --
                 }
-                if (isShown < 0) {
+                if (startedActivities < 0) {
                     toBackgroundTime = System.currentTimeMillis()
                 }
             }
@@ -76,6 +76,6 @@ class LivenessMessage(tracker: Tracker) : MessageBase(tracker) {
 
             override fun onActivityResumed(activity: Activity) {}
         }
-        tracker.analytics.ac.application.registerActivityLifecycleCallbacks(callback1)
+        tracker.analytics.ac.application.registerActivityLifecycleCallbacks(lifecycleCallbacks)
     }
 }
