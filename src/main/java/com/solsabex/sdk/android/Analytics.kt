@@ -47,7 +47,7 @@ class Analytics(internal var ac: Activity) {
 
     internal fun getVersionName(): String {
         return try {
-            return ac.packageManager.getPackageInfo(getPackageName(), 0).versionName ?: ""
+            ac.packageManager.getPackageInfo(getPackageName(), 0).versionName ?: ""
         } catch (ex: Exception) {
             println(ex.message)
             ""

@@ -11,10 +11,8 @@ class DBHelper(context: Context?, factory: SQLiteDatabase.CursorFactory?) : SQLi
     private val createMessageTable = "CREATE TABLE IF NOT EXISTS Message (key text PRIMARY KEY,value text not null,number int not null default 0)"
 
     override fun onCreate(db: SQLiteDatabase?) {
-        var sql = createSystemTable
-        db?.execSQL(sql)
-        sql = createMessageTable
-        db?.execSQL(sql)
+        db?.execSQL(createSystemTable)
+        db?.execSQL(createMessageTable)
     }
 
     override fun onUpgrade(db: SQLiteDatabase?, oldVersion: Int, newVersion: Int) {

@@ -6,7 +6,6 @@ import android.os.Bundle
 import android.text.TextUtils
 import com.solsabex.sdk.android.AnalyticsBuilder
 import com.solsabex.sdk.android.Tracker
-import com.solsabex.sdk.android.common.HttpHelper
 import org.json.JSONObject
 
 class LivenessMessage(tracker: Tracker) : MessageBase(tracker) {
@@ -35,8 +34,7 @@ class LivenessMessage(tracker: Tracker) : MessageBase(tracker) {
                     tracker.appStart()
                 } else {
                     this.retry()
-                    val helper: HttpHelper = http
-                    helper.post(AnalyticsBuilder.apiUrl, this.toJson().toString())
+                    http.post(AnalyticsBuilder.apiUrl, this.toJson().toString())
                 }
             }
         }
